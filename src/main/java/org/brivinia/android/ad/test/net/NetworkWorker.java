@@ -1,0 +1,200 @@
+package org.brivinia.android.ad.test.net;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.brivinia.android.ad.test.model.Link;
+import org.brivinia.android.ad.test.model.Question;
+import org.brivinia.android.ad.test.model.RatingQuestion;
+import org.brivinia.android.ad.test.model.Result;
+import org.brivinia.android.ad.test.model.RingzAd;
+import org.brivinia.android.ad.test.model.SliderQuestion;
+import org.brivinia.android.ad.test.view.BriviniaView;
+
+/**
+ * This is used internally by the network. this thread
+ * asks the server for a new question once the ui thread
+ * tells it to, then tells the ui thread to render the question
+ */
+public class NetworkWorker extends Thread {
+  
+  private BriviniaView ui; 
+  private Handler handler;
+  private Question result;
+
+  public NetworkWorker(BriviniaView ui, Handler handler) {
+    this.ui = ui;
+    this.handler = handler;
+  }
+  
+  public NetworkWorker(Question q) {
+	  this.result = q;
+  }
+
+  public void run() {
+    try {
+    	if(result == null) {
+    		// -1: serving status not yet known
+    		if(ui.SLEEPER_STATUS == -1) {
+    			int startServing = checkSleeperStatus();
+    			if(startServing != 0) {
+    				ui.SLEEPER_STATUS = startServing;
+    				final Question q = getNewQuestion();
+    				if(q != null) {
+    					q.setWorker(this);
+    				}
+    				handler.post(new Runnable() {
+						public void run() {
+		    				ui.finishedLoadingQuestion(q);
+						}
+	    			});
+    			} else {
+    				ui.SLEEPER_STATUS = 0;
+    				handler.post(new Runnable() {
+						public void run() {
+		    				ui.finishedLoadingQuestion(null);
+						}
+	    			});
+    			}
+    		} else {
+    			final Question q = getNewQuestion();
+    			if(q != null) {
+    				q.setWorker(this);
+    			}
+    			handler.post(new Runnable() {
+					public void run() {
+	    				ui.finishedLoadingQuestion(q);
+					}
+    			});
+    		}
+    	} else {
+    		if(result.getNetworkAction() == 1) {
+    			Ajax ajax = new Ajax();
+				ajax.executeGet(Ajax.DOMAIN+"report_more.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE);
+    		} else if(result.getNetworkAction() == 2) {
+    			Ajax ajax = new Ajax();
+				ajax.executeGet(Ajax.DOMAIN+"report_about.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE);
+    		} else if(result.getNetworkAction() == 3) {
+				if(result.getResult().getSelectedLink() != null) {
+					Ajax ajax = new Ajax();
+					ajax.executeGet(Ajax.DOMAIN+"report_link.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE+"&qlid="+result.getResult().getSelectedLink().getId());
+				}
+			} else {
+    			postResult(result);
+    		}
+    	}
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  
+  // 0: don't serve, 1: serve, 2: serve with modes
+  private int checkSleeperStatus() {
+	  int toReturn = 0;
+	  try {
+		  Ajax ajax = new Ajax();
+
+		  JSONArray json = ajax.executeGet(Ajax.DOMAIN
+				  +"shouldserve.php?appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL);
+		  if(json.getJSONArray(1).getString(1).equals("ON")) {
+			  toReturn = 1;
+		  } else if(json.getJSONArray(1).getString(1).equals("ON_MODES")){
+			  toReturn = 2;
+		  }
+	  } catch(Exception e) {
+		  e.printStackTrace();
+		  toReturn = 0;
+	  }
+	  return toReturn;
+  }
+
+
+  private void postResult(Question q) {
+	  try {
+		  Ajax ajax = new Ajax();
+
+		  JSONArray json = ajax.executeGet(Ajax.DOMAIN
+				  +"post.php?type="+q.getType()+"&qid="+q.getId()
+				  +"&oid="+q.getSelectedOption()+"&sval="+q.getSliderResult()+"&appid="+BriviniaView.BRIVINIA_APP_ID
+				  +"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+q.MODE);
+
+			final Result r = new Result();
+			if(q.MODE == 0) {
+				r.setAmountVotes(json.getInt(1));
+				r.setSliderAverage(json.getDouble(0));
+			} else {
+				JSONArray result = json.getJSONArray(0);
+				r.setAmountVotes(result.getInt(1));
+				r.setSliderAverage(result.getDouble(0));
+
+
+				JSONArray links = json.getJSONArray(1);
+
+				for(int i = 0; i < links.length(); i++) {
+					JSONArray link = links.getJSONArray(i);
+					Link l = new Link();
+					l.setId(link.getLong(0));
+					l.setLink(link.getString(1));
+					l.setName(link.getString(2));
+					r.addLink(l);
+				}
+
+
+			}
+
+			q.resultReceived(r);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+
+
+  /**
+   * asks the server for a new question
+   * @throws NullPointerException 
+   */
+  private Question getNewQuestion() throws NetworkException, NullPointerException {
+	  Question q = null;
+	  try {
+		  Ajax ajax = new Ajax();
+		  JSONArray questions = ajax.executeGet(Ajax.DOMAIN
+				  +"get.php?appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL);
+
+
+		  JSONArray questionPart = questions.getJSONArray(0);
+		  JSONArray optionsPart = questions.getJSONArray(1);
+		  
+		  final int type = questionPart.getInt(2);
+		  
+		  if(type == 1) {
+			  SliderQuestion sq = new SliderQuestion(questionPart.getLong(0), questionPart.getString(1),
+					  optionsPart.getJSONArray(0).getString(1),   
+					  optionsPart.getJSONArray(1).getString(1));
+			  q = sq;
+		  } else if(type == 2) {
+			  RatingQuestion rq = new RatingQuestion(questionPart.getLong(0), questionPart.getString(1));
+			  q = rq;
+		  } else if(type == 3) {
+			  RingzAd ra = new RingzAd();
+			  q = ra;
+		  }
+		  
+		  if(q != null) {
+			  if(ui.SLEEPER_STATUS == 2) {
+				  q.MODE = questionPart.getInt(3);
+			  }
+		  }
+		  
+		  Log.e("network", "question mode to: " + q.MODE);
+	  } catch(JSONException e) {
+		  e.printStackTrace();
+	  }
+	  Log.e("networkworker", "question from net: " + q);
+	  return q;
+  }
+}
