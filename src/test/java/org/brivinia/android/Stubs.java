@@ -2,6 +2,7 @@ package org.brivinia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -43,6 +44,11 @@ public class Stubs {
 	}
 
 	public static void forgetStorage() throws Exception {
-		ReflectionHelpers.setStaticField(Class.forName("org.brivinia.android.quiz.football.free.model.Storage"), "_instance", null);
+		Class<?> storage = Class.forName("org.brivinia.android.quiz.football.free.model.Storage");
+		Object instance = ReflectionHelpers.getStaticField(storage, "_instance");
+		if (instance != null) {
+			((SQLiteDatabase) ReflectionHelpers.getField(instance, "db")).close();
+		}
+		ReflectionHelpers.setStaticField(storage, "_instance", null);
 	}
 }
