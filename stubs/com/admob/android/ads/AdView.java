@@ -7,6 +7,7 @@ package com.admob.android.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class AdView extends TextView {
@@ -14,6 +15,7 @@ public class AdView extends TextView {
 
 	public AdView(Activity activity) {
 		super(activity);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setBackgroundColor(0xFF455A64);
 		setTextColor(Color.WHITE);
 		setPadding(6, 12, 6, 12);
