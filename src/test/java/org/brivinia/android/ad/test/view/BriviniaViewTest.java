@@ -120,8 +120,9 @@ public class BriviniaViewTest {
 			if (child instanceof TextView && ((TextView) child).getText().toString().equals(text)) {
 				return child;
 			}
-			if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null) {
-				return findText((ViewGroup) child, text);
+			View found = child instanceof ViewGroup ? findText((ViewGroup) child, text) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -28,8 +28,8 @@ public class DataBaseHelper {
 			return;
 		}
 		dbFile.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		BufferedReader script = new BufferedReader(new InputStreamReader(context.getAssets().open(DB_SCRIPT), "UTF-8"));
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 		boolean created = false;
 		try {
 			db.beginTransaction();
