@@ -37,11 +37,11 @@ public class CategoryActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The colour in the middle of the image the switcher shows. */
+	/** The colour of the image the switcher shows, above the title in its middle. */
 	private int shownColour() {
 		ImageView shown = (ImageView) ((ImageSwitcher) activity.findViewById(R.id.CategoryImageSwitcher)).getCurrentView();
 		android.graphics.Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 8);
 	}
 
 	@Test
