@@ -15,7 +15,7 @@ public class AdView extends TextView {
 
 	public AdView(Activity activity) {
 		super(activity);
-		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		setBackgroundColor(0xFF455A64);
 		setTextColor(Color.WHITE);
 		setPadding(6, 12, 6, 12);

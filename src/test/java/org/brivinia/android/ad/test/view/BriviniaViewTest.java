@@ -142,7 +142,10 @@ public class BriviniaViewTest {
 		assertTrue(logged("&mo=1"));
 		assertTrue(!slider.isEnabled());
 
-		// Mode 1: the "what other people think" tab opens the expanded panel.
+		// Mode 1: the "what other people think" tab, on screen above the ad bar, opens the expanded panel.
+		int[] tab = new int[2];
+		surface().getChildAt(0).getLocationOnScreen(tab);
+		assertEquals(272 - 21, tab[1]);
 		surface().getChildAt(0).performClick();
 		assertTrue(findText(surface(), "sponsored links") != null);
 		SeekBar others = (SeekBar) surface().findViewById(SliderQuestion.ID_QUESTION_SLIDER_OTHER_PEOPLE);

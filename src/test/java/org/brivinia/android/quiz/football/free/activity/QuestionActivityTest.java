@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuestionActivityTest {
 	private ActivityController<QuestionActivity> controller;
 	private QuestionActivity activity;
@@ -79,6 +82,23 @@ public class QuestionActivityTest {
 		activity.findViewById(R.id.FinalAnswerBtn).performClick();
 		Stubs.runUntil(() -> ((ViewFlipper) activity.findViewById(R.id.Flipper)).getDisplayedChild() == 1
 				&& activity.findViewById(R.id.NextQuestionBtn).isEnabled());
+	}
+
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	/** Each view shows whole on the 480x320 screen, and none covers another. */
+	private static void assertApart(View... views) {
+		for (int i = 0; i < views.length; i++) {
+			Rect rect = onScreen(views[i]);
+			assertTrue(rect.toString(), !rect.isEmpty() && new Rect(0, 0, 480, 320).contains(rect));
+			for (int j = 0; j < i; j++) {
+				assertFalse(rect + " " + onScreen(views[j]), Rect.intersects(rect, onScreen(views[j])));
+			}
+		}
 	}
 
 	private void next() throws Exception {
@@ -176,12 +196,19 @@ public class QuestionActivityTest {
 		assertEquals(View.VISIBLE, wiki.getVisibility());
 		TextView explanation = ReflectionHelpers.getField(activity, "activeQuestionExplanation");
 		assertEquals(View.VISIBLE, explanation.getVisibility());
+		int[] parts = { R.id.questionBoardTitle, R.id.QuesionInTotal, R.id.questionViewAnimator, R.id.OptionList,
+				R.id.Flipper, R.id.question_wiki_button, R.id.QuestionAdViewLayout };
+		assertApart(java.util.Arrays.stream(parts).mapToObj(activity::findViewById).toArray(View[]::new));
+		assertTrue(onScreen(activity.findViewById(R.id.questionViewAnimator)).contains(onScreen(activity.findViewById(R.id.question_result_box))));
+		assertEquals(new Rect(0, 272, 480, 320), onScreen(activity.findViewById(R.id.QuestionAdViewLayout)));
 
 		wiki.performClick();
 		InAppBrowser browser = ReflectionHelpers.getField(activity, "browser");
 		assertEquals(View.VISIBLE, browser.getVisibility());
 		WebView page = (WebView) browser.getChildAt(5);
 		assertEquals("http://en.m.wikipedia.org/wiki/" + java.net.URLEncoder.encode(article), shadowOf(page).getLastLoadedUrl());
+		assertApart(browser.findViewById(6449530), browser.findViewById(6449531), browser.findViewById(6449532),
+				browser.findViewById(6449533), browser.findViewById(6449534));
 
 		browser.findViewById(6449534).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
