@@ -2,8 +2,10 @@
  * Stand-in for the in-house ad server at Ajax.DOMAIN, which can't be had here: a plain HTTP
  * server on 127.0.0.1 that answers the ad library's requests under /numbernine/ with the JSON
  * shapes that NetworkWorker and FullPageAdNetworkWorker read. It serves the few ads held below
- * as data, keeps the values posted for each question and answers their average and count, and
- * logs every request so that a run can read back what the library sent (log.php).
+ * as data, the two full-page ads in turn with the address of their image, and those images (the
+ * placeholder PNGs beside this file). It keeps the values posted for each question and answers
+ * their average and count, and logs every request so that a run can read back what the library
+ * sent (log.php).
  * setup.php?serve=ON|ON_MODES|OFF&next=<ad id> sets what it serves.
  * Run: java stubs/server/AdServer.java [port]; it prints the port it listens on.
  */
@@ -17,6 +19,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,19 +40,29 @@ public class AdServer {
 		{ 11, "http://en.m.wikipedia.org/wiki/Super_Bowl", "Super Bowl" },
 		{ 12, "http://en.m.wikipedia.org/wiki/Overtime_(sports)", "Overtime" },
 	};
-	/** id, link, image, text, header, link text */
-	static final Object[] FULL_PAGE_AD = { 501, "http://en.m.wikipedia.org/wiki/NFL_playoffs", "",
-		"Every playoff game, every week.", "Playoff season", "Read about the playoffs" };
+	/** id, link, image file beside this server, text, header, link text */
+	static final Object[][] FULL_PAGE_ADS = {
+		{ 501, "http://en.m.wikipedia.org/wiki/NFL_playoffs", "full_page_ad_1.png",
+			"Every playoff game, every week.", "Playoff season", "Read about the playoffs" },
+		{ 502, "http://en.m.wikipedia.org/wiki/Pro_Bowl", "full_page_ad_2.png",
+			"The season's best players in one game.", "Pro Bowl week", "Read about the Pro Bowl" },
+	};
 
 	static String serve = "ON";
 	static int next = 0;
+	static int nextFullPage = 0;
+	/** the address the full-page ads give for their images, and the folder the images lie in */
+	static String images;
+	static Path folder;
 	static final Map<String, List<Integer>> votes = new HashMap<>();
 	static final List<String> log = new ArrayList<>();
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
+		folder = Path.of(AdServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 0), 0);
 		server.createContext("/numbernine/", AdServer::handle);
 		server.start();
+		images = "http://127.0.0.1:" + server.getAddress().getPort() + "/numbernine/";
 		System.out.println(server.getAddress().getPort());
 	}
 
@@ -57,6 +71,7 @@ public class AdServer {
 		String page = path.substring(path.lastIndexOf('/') + 1);
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		String answer;
+		byte[] image = null;
 		if (page.equals("log.php")) {
 			List<String> quoted = new ArrayList<>();
 			for (String entry : log) {
@@ -68,10 +83,13 @@ public class AdServer {
 				log.add(exchange.getRequestURI().toString());
 			}
 			answer = answer(page, query);
+			if (page.endsWith(".png") && Files.isRegularFile(folder.resolve(page))) {
+				image = Files.readAllBytes(folder.resolve(page));
+			}
 		}
-		byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
+		byte[] body = image != null ? image : (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "application/json");
+		exchange.sendResponseHeaders(answer == null && image == null ? 404 : 200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
@@ -114,8 +132,11 @@ public class AdServer {
 		case "report_link.php":
 			return "[\"ok\"]";
 		case "getFullPageAdd.php":
+			Object[] fullPage = FULL_PAGE_ADS[nextFullPage];
+			nextFullPage = (nextFullPage + 1) % FULL_PAGE_ADS.length;
 			List<String> fields = new ArrayList<>();
-			for (Object field : FULL_PAGE_AD) {
+			for (int i = 0; i < fullPage.length; i++) {
+				Object field = i == 2 ? images + fullPage[i] : fullPage[i];
 				fields.add(field instanceof String ? json(field) : String.valueOf(field));
 			}
 			return "[[" + String.join(",", fields) + "]]";

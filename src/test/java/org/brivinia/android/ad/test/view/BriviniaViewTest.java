@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -224,14 +227,29 @@ public class BriviniaViewTest {
 		assertEquals(0, view.getChildCount());
 	}
 
-	@Test
-	public void fullPageAdShowsTheServersAd() throws Exception {
+	/** Places a full-page ad and waits until it shows the server's next one. */
+	private FullPageAddView fullPage() throws Exception {
 		FullPageAddView ad = new FullPageAddView(activity, null, 1, 9L);
 		ad.showIfAdLoaded(activity);
-		Stubs.runUntil(() -> ad.getChildCount() == 4);
+		Stubs.runUntil(() -> ad.getChildCount() == 4 && ad.findViewById(1).getHeight() > 0);
+		return ad;
+	}
+
+	@Test
+	public void fullPageAdsShowTheServersAdsInTurnWithTheirImage() throws Exception {
+		FullPageAddView ad = fullPage();
 		assertEquals("Playoff season", text(ad, 2));
 		assertEquals("Every playoff game, every week.", text(ad, 3));
 		assertEquals("Read about the playoffs", text(ad, 4));
 		assertTrue(logged("getFullPageAdd.php?appid=9&uid="));
+		assertTrue(logged("/numbernine/full_page_ad_1.png"));
+		ImageView image = (ImageView) ad.findViewById(1);
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(200, bitmap.getWidth());
+		assertEquals(120, image.getHeight());
+		assertEquals(image.getBottom(), ad.findViewById(2).getTop());
+
+		assertEquals("Pro Bowl week", text(fullPage(), 2));
+		assertTrue(logged("/numbernine/full_page_ad_2.png"));
 	}
 }
