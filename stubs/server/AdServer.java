@@ -27,13 +27,14 @@ import java.util.List;
 import java.util.Map;
 
 public class AdServer {
-	/** id, question, type (1 slider, 2 rating, 3 Ringz), mode, left label, right label */
+	/** id, question, type (1 slider, 2 rating, 3 Ringz, 4 a kind the library doesn't know), mode, left label, right label */
 	static final Object[][] ADS = {
 		{ 101, "Who wins the next Super Bowl?", 1, 1, "AFC", "NFC" },
 		{ 102, "How much do you like overtime?", 1, 2, "Not at all", "A lot" },
 		{ 103, "Should the season be longer?", 1, 4, "No", "Yes" },
 		{ 201, "How good is this quiz?", 2, 3, null, null },
 		{ 301, "Ringz", 3, 1, null, null },
+		{ 401, "Which team do you follow?", 4, 1, null, null },
 	};
 	/** id, address, name of the links sent with a result */
 	static final Object[][] LINKS = {

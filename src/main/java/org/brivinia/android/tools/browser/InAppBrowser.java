@@ -227,7 +227,7 @@ public class InAppBrowser extends RelativeLayout{
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
 				                        "Wikipedia link from The End Zone Quiz"); 
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 

@@ -74,6 +74,8 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 	 * ms delay ends.
 	 */
 	private boolean touchedInMeantime = false;
+	/** The submit queued by the last lift, taken back when another lift queues a new one. */
+	private Runnable pendingSubmit;
 
 	public RatingQuestion(long id, String question) {
 		super(id, question);
@@ -371,6 +373,8 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 
 				// submit only if no further touch arrives during the delay
 				touchedInMeantime = false;
+				v.removeCallbacks(pendingSubmit);
+				pendingSubmit = delayedButtonClick;
 				v.postDelayed(delayedButtonClick, 500);
 			}
 		}

@@ -44,6 +44,8 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
     private ProgressBar waiting;
 
     private boolean touchedInMeantime = false;
+    /** The submit queued by the last lift, taken back when another lift queues a new one. */
+    private Runnable pendingSubmit;
     private Handler handler;
     private RelativeLayout holder;
     private BriviniaSurface expandedView;
@@ -329,8 +331,10 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
                 touchedInMeantime = false;
 
                 // The submit runs 500 ms after the lift, and only if no further touch arrived in
-                // that window. Each new lift clears the flag and posts another check, so only the
-                // last lift in a quick series ends up submitting.
+                // that window. Each new lift takes back the check it queued before and posts
+                // another, so only the last lift in a quick series ends up submitting.
+                v.removeCallbacks(pendingSubmit);
+                pendingSubmit = r;
                 v.postDelayed(r, 500);
             } else {
                 Runnable r = new Runnable() {
@@ -357,6 +361,8 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
 
                 touchedInMeantime = false;
 
+                v.removeCallbacks(pendingSubmit);
+                pendingSubmit = r;
                 v.postDelayed(r, 500);
             }
         }

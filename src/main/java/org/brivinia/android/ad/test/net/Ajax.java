@@ -60,6 +60,8 @@ public class Ajax {
                         }
                 } catch(Exception e) {
                         throw new NetworkException("unable to connect:"+e);
+                } finally {
+                        httpClient.getConnectionManager().shutdown();
                 }
 
                 return json;

@@ -32,7 +32,7 @@ public class FullPageAdNetworkWorker extends Thread {
                         + FullPageAddView.BRIVINIA_APP_ID + "&uid="
                         + FullPageAddView.ANDROID_ID + "&av="
                         + FullPageAddView.ANDROID_VERSION + "&am="
-                        + FullPageAddView.ANDROID_VERSION);
+                        + FullPageAddView.MODEL);
  
             } else {
                 FullPageAd ad = getNewAd();

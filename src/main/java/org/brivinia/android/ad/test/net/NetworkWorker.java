@@ -59,7 +59,8 @@ public class NetworkWorker extends Thread {
 	    			});
     			}
     		} else {
-    			final Question q = getNewQuestion();
+    			// Known status 0: the server said not to serve, so no question is fetched.
+    			final Question q = ui.SLEEPER_STATUS != 0 ? getNewQuestion() : null;
     			if(q != null) {
     				q.setWorker(this);
     			}
@@ -72,14 +73,14 @@ public class NetworkWorker extends Thread {
     	} else {
     		if(result.getNetworkAction() == 1) {
     			Ajax ajax = new Ajax();
-				ajax.executeGet(Ajax.DOMAIN+"report_more.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE);
+				ajax.executeGet(Ajax.DOMAIN+"report_more.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE);
     		} else if(result.getNetworkAction() == 2) {
     			Ajax ajax = new Ajax();
-				ajax.executeGet(Ajax.DOMAIN+"report_about.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE);
+				ajax.executeGet(Ajax.DOMAIN+"report_about.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE);
     		} else if(result.getNetworkAction() == 3) {
 				if(result.getResult().getSelectedLink() != null) {
 					Ajax ajax = new Ajax();
-					ajax.executeGet(Ajax.DOMAIN+"report_link.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.ANDROID_VERSION+"&mo="+result.MODE+"&qlid="+result.getResult().getSelectedLink().getId());
+					ajax.executeGet(Ajax.DOMAIN+"report_link.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE+"&qlid="+result.getResult().getSelectedLink().getId());
 				}
 			} else {
     			postResult(result);
@@ -190,8 +191,11 @@ public class NetworkWorker extends Thread {
 			  }
 		  }
 		  
-		  Log.e("network", "question mode to: " + q.MODE);
+		  Log.e("network", "question mode to: " + (q != null ? q.MODE : "none"));
 	  } catch(JSONException e) {
+		  e.printStackTrace();
+	  } catch(NetworkException e) {
+		  // As with an answer that can't be parsed, no question comes back.
 		  e.printStackTrace();
 	  }
 	  Log.e("networkworker", "question from net: " + q);

@@ -82,16 +82,17 @@ public class FullPageAddView extends RelativeLayout {
 	 */
 	public void adReceived(FullPageAd ad) {
 		curAd = ad;
+		// The image is downloaded here, on the calling worker thread. An image string of 10
+		// characters or fewer counts as absent and leaves the image view empty.
+		final Bitmap image = ad.getImage() != null && ad.getImage().length() > 10 ? getImageBitmap(ad.getImage()) : null;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 			
 				FullPageAddView.this.setBackgroundColor(Color.BLACK);
 				ImageView imgView = new ImageView(FullPageAddView.this.getContext());
-				// An image string of 10 characters or fewer counts as absent and leaves the image
-				// view empty.
-				if(ad.getImage() != null && ad.getImage().length() > 10)
-					imgView.setImageBitmap(getImageBitmap(ad.getImage()));
+				if(image != null)
+					imgView.setImageBitmap(image);
 				// Ids 1 to 4 chain the children: header below 1, text below 2, link text below 3.
 				// Changing an id means changing the BELOW rule that names it.
 				imgView.setId(1);

@@ -243,7 +243,7 @@ public class InAppBrowser extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, MAIL_SUBJECT);
 				// If no page has loaded, getUrl gives null and the body ends in the text "null".
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, MAIL_TEXT+webView.getUrl());

@@ -22,10 +22,10 @@ public class SliderAnimation extends Animation {
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		// Sets the value computed on the previous frame, then computes the next one. Going from 0
-		// to 10, the frame at time 0.5 shows the earlier value and stores 5.
-		sb.setProgress(fromProgress+progressSoFar);
+		// Computes this frame's value, then sets it. Going from 0 to 10, the frame at time 0.5
+		// shows 5, and the last frame shows 10.
 		progressSoFar  = (int) ((toProgress-fromProgress)*interpolatedTime);
+		sb.setProgress(fromProgress+progressSoFar);
 		
 	}
 	

@@ -1,6 +1,7 @@
 package org.brivinia.android.ad.test.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -81,6 +85,7 @@ public class BriviniaViewTest {
 
 	/** Places a BriviniaView with a listener, the server serving as told, and waits for its answer. */
 	private void place(String serve, int firstAd) throws Exception {
+		received = noFill = 0;
 		get("setup.php?serve=" + serve + "&next=" + firstAd);
 		LinearLayout adLayout = (LinearLayout) activity.findViewById(R.id.QuestionAdViewLayout);
 		adLayout.removeAllViews();
@@ -117,6 +122,14 @@ public class BriviniaViewTest {
 		Stubs.runUntil(() -> surface().getChildCount() > 0 && surface().getVisibility() == View.VISIBLE);
 	}
 
+	/** Applies an animation's first frame and then its last, as a slow device may draw it. */
+	private static void runToEnd(Animation animation) {
+		animation.setDuration(500);
+		animation.setStartTime(0);
+		animation.getTransformation(0, new Transformation());
+		animation.getTransformation(500, new Transformation());
+	}
+
 	private View findText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
@@ -140,6 +153,9 @@ public class BriviniaViewTest {
 		assertEquals("NFC", text(view, SliderQuestion.ID_RIGHT_OPTION));
 
 		SeekBar slider = (SeekBar) view.findViewById(SliderQuestion.ID_QUESTION_SLIDER);
+		// Run to its end, an animation leaves the slider on its target value.
+		runToEnd(new SliderAnimation(slider, 50, 80));
+		assertEquals(80, slider.getProgress());
 		release(slider);
 		assertTrue(logged("post.php?type=1&qid=101&oid=-1&sval=" + slider.getProgress()));
 		assertTrue(logged("&mo=1"));
@@ -201,9 +217,17 @@ public class BriviniaViewTest {
 		place("ON", 201);
 		RatingBar rating = (RatingBar) view.findViewById(RatingQuestion.ID_QUESTION_RATING);
 		assertEquals("How good is this quiz?", text(view, RatingQuestion.ID_QUESTION_TEXT));
+		runToEnd(new RatingAnimation(rating, 50, 80));
+		assertEquals(80, rating.getProgress());
+		// Lifted, touched and lifted again within the delay: only the last lift submits.
 		long now = SystemClock.uptimeMillis();
+		rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rating.getWidth() / 4f, 1, 0));
+		rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rating.getWidth() / 4f, 1, 0));
 		rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rating.getWidth() / 2f, 1, 0));
 		Stubs.runUntil(() -> view.findViewById(RatingQuestion.ID_EXPAND_BUTTON) != null);
+		for (int i = 0; i < view.getChildCount(); i++) {
+			assertFalse(view.getChildAt(i).getClass() == ProgressBar.class);
+		}
 		assertTrue(logged("post.php?type=2&qid=201&oid=-1&sval=" + rating.getProgress()));
 
 		view.findViewById(RatingQuestion.ID_EXPAND_BUTTON).performClick();
@@ -225,31 +249,50 @@ public class BriviniaViewTest {
 		assertEquals(1, noFill);
 		assertEquals(0, received);
 		assertEquals(0, view.getChildCount());
+		// Asked again, the view stays asleep and fetches no question.
+		view.requestFreshAd();
+		Stubs.runUntil(() -> received + noFill > 1);
+		assertEquals(2, noFill);
+
+		// While serving, an ad of a kind the library doesn't know, and a server that can't be
+		// reached, are no fill too; the view asks again afterwards.
+		place("ON", 401);
+		assertEquals(1, noFill);
+		Ajax.DOMAIN = "http://127.0.0.1:1/numbernine/";
+		view.requestFreshAd();
+		Stubs.runUntil(() -> noFill == 2);
+		Ajax.DOMAIN = domain;
+		view.requestFreshAd();
+		Stubs.runUntil(() -> received == 1);
 	}
 
-	/** Places a full-page ad and waits until it shows the server's next one. */
-	private FullPageAddView fullPage() throws Exception {
+	/**
+	 * Places a full-page ad and waits until it shows the server's next one. Its image is fetched
+	 * off the main thread, before the main looper runs again.
+	 */
+	private FullPageAddView fullPage(String image) throws Exception {
 		FullPageAddView ad = new FullPageAddView(activity, null, 1, 9L);
 		ad.showIfAdLoaded(activity);
+		for (long end = System.currentTimeMillis() + 20000; !logged("/numbernine/" + image); Thread.sleep(10)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
 		Stubs.runUntil(() -> ad.getChildCount() == 4 && ad.findViewById(1).getHeight() > 0);
 		return ad;
 	}
 
 	@Test
 	public void fullPageAdsShowTheServersAdsInTurnWithTheirImage() throws Exception {
-		FullPageAddView ad = fullPage();
+		FullPageAddView ad = fullPage("full_page_ad_1.png");
 		assertEquals("Playoff season", text(ad, 2));
 		assertEquals("Every playoff game, every week.", text(ad, 3));
 		assertEquals("Read about the playoffs", text(ad, 4));
 		assertTrue(logged("getFullPageAdd.php?appid=9&uid="));
-		assertTrue(logged("/numbernine/full_page_ad_1.png"));
 		ImageView image = (ImageView) ad.findViewById(1);
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(200, bitmap.getWidth());
 		assertEquals(120, image.getHeight());
 		assertEquals(image.getBottom(), ad.findViewById(2).getTop());
 
-		assertEquals("Pro Bowl week", text(fullPage(), 2));
-		assertTrue(logged("/numbernine/full_page_ad_2.png"));
+		assertEquals("Pro Bowl week", text(fullPage("full_page_ad_2.png"), 2));
 	}
 }

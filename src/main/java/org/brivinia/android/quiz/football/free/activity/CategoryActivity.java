@@ -76,7 +76,7 @@ public class CategoryActivity extends Activity implements OnItemSelectedListener
         g.setSelection(g.getAdapter().getCount() / 2, false);
         
         LinearLayout galleryLayout = (LinearLayout) findViewById(R.id.GalleryLayout);
-        galleryLayout.setBackgroundColor(R.drawable.yellow);
+        galleryLayout.setBackgroundResource(R.drawable.yellow);
         
         final CategoryActivity activity = this;
         
@@ -112,18 +112,28 @@ public class CategoryActivity extends Activity implements OnItemSelectedListener
         
         // Set only at the end of onCreate, after takeQuizBtn is found, so a caller of stopWaiting
         // through getInstance never finds the button field unset. It keeps pointing at the last
-        // created activity.
+        // created activity until that one is destroyed.
         instance = this;
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
     
     /**
      * Get the most recently created category activity
      * 
-     * @return the activity instance, or null if none was created yet
+     * @return the activity instance, or null if none was created yet or it was destroyed
      */
     public static CategoryActivity getInstance()
     {
-        // Null until the first onCreate has finished.
+        // Null until the first onCreate has finished, and again once that activity is destroyed.
         return instance;
     }
     

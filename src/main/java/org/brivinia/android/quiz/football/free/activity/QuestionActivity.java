@@ -514,9 +514,9 @@ public class QuestionActivity extends Activity {
 			if (opt.getFlag().equals("1")) {
 				correctAnswerExplanation = opt.getCorrectExplanation();
 				if (opt.getWikiArticle() != null) {
-					// The article name is URL-encoded so that spaces and other characters form a
-					// valid path segment on the mobile Wikipedia site.
-					correctAnswerUrl = "http://en.m.wikipedia.org/wiki/" + URLEncoder.encode(opt.getWikiArticle());
+					// The article name is URL-encoded so that other characters form a valid path
+					// segment on the mobile Wikipedia site, with spaces as %20, not the form's "+".
+					correctAnswerUrl = "http://en.m.wikipedia.org/wiki/" + URLEncoder.encode(opt.getWikiArticle()).replace("+", "%20");
 				}else {
 					correctAnswerUrl = null;
 				}

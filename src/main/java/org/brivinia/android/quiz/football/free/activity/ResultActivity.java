@@ -60,6 +60,8 @@ public class ResultActivity extends Activity {
 	private ProgressBar waiting;
 	private Handler handler=new Handler();
 	private Thread postThread;
+	// The Twitter password is kept in memory only, never in the preferences file.
+	private static String twitterPassword;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,7 +111,7 @@ public class ResultActivity extends Activity {
     			new InputFilter() {
 				@Override
 				public CharSequence filter(CharSequence source, int start,int end, Spanned dest, int dstart,int dend) {
-					int diff=end-start;
+					int diff=end-start-(dend-dstart);
 					if ((text.getText().length()+diff)>140) {
 						return "";
 					}
@@ -206,6 +208,7 @@ public class ResultActivity extends Activity {
         			HttpEntity responseEntity=response.getEntity();
         			ByteArrayOutputStream bos=new ByteArrayOutputStream();
           	    	responseEntity.writeTo(bos);
+          	    	http.getConnectionManager().shutdown();
             	    final String data=new String(bos.toByteArray(),"utf-8");
             	    if (data!=null && !data.contains("<error>")) {
             			handler.post(new Runnable() {
@@ -286,8 +289,7 @@ public class ResultActivity extends Activity {
     }
     
     public static String getTwitterPassword(Context ctx) {
-    	SharedPreferences preferences=ctx.getSharedPreferences("quiz.football",Context.MODE_PRIVATE);
-    	return preferences.getString("quiz.football.twitter.password",null);
+    	return twitterPassword;
     }
     
     public static void setTwitterUsername(Context ctx,String user) {
@@ -298,10 +300,7 @@ public class ResultActivity extends Activity {
     }
     
     public static void setTwitterPassword(Context ctx,String pw) {
-    	SharedPreferences preferences=ctx.getSharedPreferences("quiz.football",Context.MODE_PRIVATE);
-    	SharedPreferences.Editor e=preferences.edit();
-    	e.putString("quiz.football.twitter.password",pw);
-    	e.commit();
+    	twitterPassword=pw;
     }
 		
 	private class AnotherQuizListener implements OnClickListener {

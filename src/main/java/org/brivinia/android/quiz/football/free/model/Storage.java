@@ -124,7 +124,6 @@ public class Storage {
 				if(ops.size() > 4) {
 					/** Big amount of options, pick exclusive four. One correct, 3 wrong */
 					Vector<QuestionOption> selectedOptions = new Vector<QuestionOption>();
-					Random r = new Random(System.currentTimeMillis());
 					
 					for(QuestionOption op:ops) {
 						if(op.getFlag().equals("1")) {
@@ -281,7 +280,6 @@ public class Storage {
 				if(ops.size() > 4) {
 					/** Big amount of options, pick exclusive four. One correct, 3 wrong */
 					Vector<QuestionOption> selectedOptions = new Vector<QuestionOption>();
-					Random r = new Random(System.currentTimeMillis());
 					
 					for(QuestionOption op:ops) {
 						if(op.getFlag().equals("1")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,7 @@ public class CategoryActivityTest {
 		assertEquals(2, gallery.getSelectedItemPosition());
 		assertTrue(((ImageView) gallery.getSelectedView()).getDrawable() != null);
 		assertEquals(0xFF2E7D32, shownColour());
+		assertEquals(0xFFFFFF00, ((ColorDrawable) activity.findViewById(R.id.GalleryLayout).getBackground()).getColor());
 
 		gallery.setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.Vector;
 import org.brivinia.android.Stubs;
 import org.brivinia.android.quiz.football.free.R;
 import org.brivinia.android.quiz.football.free.model.Question;
+import org.brivinia.android.quiz.football.free.model.Storage;
 import org.brivinia.android.tools.browser.InAppBrowser;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +186,11 @@ public class QuestionActivityTest {
 
 	@Test
 	public void wikiButtonOpensTheArticleInTheBrowser() throws Exception {
+		// Article names written with spaces, as Wikipedia writes its titles.
+		SQLiteDatabase db = ReflectionHelpers.getField(Storage.getInstance(activity), "db");
+		db.execSQL("update question_options set wiki_article = replace(wiki_article, '_', ' ')");
+		controller = Robolectric.buildActivity(QuestionActivity.class, activity.getIntent()).setup();
+		activity = controller.get();
 		while (questions().get(position()).getOptions().stream().noneMatch(o -> o.getWikiArticle() != null)) {
 			answer(true);
 			assertEquals(View.INVISIBLE, activity.findViewById(R.id.question_wiki_button).getVisibility());
@@ -206,7 +213,8 @@ public class QuestionActivityTest {
 		InAppBrowser browser = ReflectionHelpers.getField(activity, "browser");
 		assertEquals(View.VISIBLE, browser.getVisibility());
 		WebView page = (WebView) browser.getChildAt(5);
-		assertEquals("http://en.m.wikipedia.org/wiki/" + java.net.URLEncoder.encode(article), shadowOf(page).getLastLoadedUrl());
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://en.m.wikipedia.org/wiki/"));
+		assertEquals("/wiki/" + article, java.net.URI.create(shadowOf(page).getLastLoadedUrl()).getPath());
 		assertApart(browser.findViewById(6449530), browser.findViewById(6449531), browser.findViewById(6449532),
 				browser.findViewById(6449533), browser.findViewById(6449534));
 

@@ -1,6 +1,7 @@
 package org.brivinia.android.quiz.football.free.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,7 @@ public class ResultActivityTest {
 		assertTrue(dialog().findViewById(R.id.username_edit) != null);
 		logIn("fan", "wrong");
 		assertEquals("fan", ResultActivity.getTwitterUserName(activity));
+		assertFalse(activity.getSharedPreferences("quiz.football", 0).getAll().containsValue("wrong"));
 		assertEquals("fan", text(dialog().findViewById(R.id.post_preview_text).getRootView(), R.id.post_preview_username));
 		assertEquals("logout", text(dialog().findViewById(R.id.post_preview_text).getRootView(), R.id.post_preview_login_logout));
 
