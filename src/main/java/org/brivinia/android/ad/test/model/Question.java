@@ -36,7 +36,7 @@ public abstract class Question {
 	/**
 	 * Holds one of the MODE_ constants; starts as MODE_UNKNOWN.
 	 */
-	public int MODE = 0;
+	public int MODE = MODE_UNKNOWN;
 	
 	public Question(long id, String question){
 		this.question = question;

@@ -83,7 +83,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 
 	@Override
 	public int getType() {
-		return 2;// RatingQuestion
+		return TYPE_RATING;
 	}
 
 	@Override
@@ -118,7 +118,8 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 				// check for ourselves here
 				View aboutUsView = preview.findViewById(ID_ABOUT_US_CONTENT);
 				// The logo toggles the about-us panel. If the panel is already shown, a tap
-				// removes it. Otherwise the tap sends networkAction 2 and slides the panel in.
+				// removes it. Otherwise the tap sends NETWORK_ACTION_POST_ABOUT and slides the
+				// panel in.
 				if (aboutUsView != null) {
 					// aboutUs custom remove
 					ScaleAnimation scaleAnimation = new ScaleAnimation(
@@ -138,7 +139,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 					aboutUsView.startAnimation(scaleAnimation);
 				} else {
 					// aboutUs custom adding
-					networkAction = 2;
+					networkAction = NETWORK_ACTION_POST_ABOUT;
 					NetworkWorker worker = new NetworkWorker(question);
 					worker.start();
 
@@ -384,8 +385,8 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 	/**
 	 * Opens the expanded result card over the preview. It copies the current progress into a new
 	 * bar, which then becomes slider, and it shows the average in a second bar that cannot be
-	 * changed. It then requests fresh results with networkAction 1. It does nothing when no
-	 * expanded surface was given.
+	 * changed. It then requests fresh results with NETWORK_ACTION_POST_MORE. It does nothing when
+	 * no expanded surface was given.
 	 */
 	private void renderResult(Result result) {
 		if (expandedView != null) {
@@ -443,7 +444,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 						aboutUsView.startAnimation(scaleAnimation);
 					} else {
 						// aboutUs custom adding
-						networkAction = 2;
+						networkAction = NETWORK_ACTION_POST_ABOUT;
 						NetworkWorker worker = new NetworkWorker(question);
 						worker.start();
 
@@ -696,7 +697,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 			holder.startAnimation(as);
 			this.expandedView.setVisibility(View.VISIBLE);
 
-			networkAction = 1;
+			networkAction = NETWORK_ACTION_POST_MORE;
 			NetworkWorker worker = new NetworkWorker(this);
 			worker.start();
 		}

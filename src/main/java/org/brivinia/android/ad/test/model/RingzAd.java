@@ -35,9 +35,8 @@ public class RingzAd extends Question {
 	}
 	
 	
-	//This question type is 3 - ringz add
 	public int getType() {
-		return 3;
+		return TYPE_RINGZ_ADD;
 	}
 
 	

@@ -86,8 +86,7 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
 
     @Override
     public int getType() {
-        // Type 1 marks a slider question.
-        return 1;
+        return TYPE_SLIDER;
     }
 
     @Override
@@ -120,7 +119,7 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
             @Override
             public void onClick(View v) {
                 // The logo works as a toggle: if the about panel is present it is collapsed and
-                // removed, otherwise network action 2 is started and the panel is opened.
+                // removed, otherwise NETWORK_ACTION_POST_ABOUT is started and the panel is opened.
                 View about = preview.findViewById(ID_ABOUT_US_CONTENT);
                 if (about != null) {
 
@@ -135,7 +134,7 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
                     aboutAnim.setAnimationListener(new RemoveAfterAnimationListener(about));
                     about.startAnimation(aboutAnim);
                 } else {
-                    networkAction = 2;
+                    networkAction = NETWORK_ACTION_POST_ABOUT;
                     NetworkWorker worker = new NetworkWorker(question);
                     worker.start();
 
@@ -478,9 +477,9 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
             learnMoreText.setBackgroundColor(Color.WHITE);
             learnMoreText.setGravity(Gravity.CENTER);
 
-            // MODE values 1 and 2 show "sponsored links" over the link bar; any other value shows
-            // "learn more".
-            if (MODE == 2 || MODE == 1) {
+            // The two _SPONSORED modes show "sponsored links" over the link bar; any other value
+            // shows "learn more".
+            if (MODE == MODE_QUESTION_DIRECT_EXPAND_LINKS_SPONSORED || MODE == MODE_QUESTION_OTHERPEOPLE_EXPAND_LINKS_SPONSORED) {
                 learnMoreText.setText("sponsored links");
             } else {
                 learnMoreText.setText("learn more");
@@ -532,9 +531,9 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
                             browser.loadUrl(link.getLink());
 
                             // The tapped link is stored on the result last set by resultReceived,
-                            // then network action 3 reports it.
+                            // then NETWORK_ACTION_POST_LINK reports it.
                             SliderQuestion.this.result.setSelectedLink(link);
-                            that.setNetworkAction(3);
+                            that.setNetworkAction(NETWORK_ACTION_POST_LINK);
                             NetworkWorker worker = new NetworkWorker(that);
                             worker.start();
                         }
@@ -702,7 +701,7 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
 
             // request result
 
-            networkAction = 1;
+            networkAction = NETWORK_ACTION_POST_MORE;
             NetworkWorker worker = new NetworkWorker(this);
             worker.start();
 
@@ -769,7 +768,7 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
                     try {
                         SliderQuestion.this.result = result;
 
-                        if (MODE == 4 || MODE == 2) {
+                        if (MODE == MODE_QUESTION_DIRECT_EXPAND_LINKS_INFO || MODE == MODE_QUESTION_DIRECT_EXPAND_LINKS_SPONSORED) {
                             SliderQuestion.this.renderResult(result);
                         } else {
                             SliderQuestion.this.renderResultReceivedNew(result);

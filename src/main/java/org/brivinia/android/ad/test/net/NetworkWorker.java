@@ -36,10 +36,9 @@ public class NetworkWorker extends Thread {
   public void run() {
     try {
     	if(result == null) {
-    		// -1: serving status not yet known
-    		if(ui.SLEEPER_STATUS == -1) {
+    		if(ui.SLEEPER_STATUS == BriviniaView.SLEEPER_STATUS_UNKNOW) {
     			int startServing = checkSleeperStatus();
-    			if(startServing != 0) {
+    			if(startServing != BriviniaView.SLEEPER_STATUS_SLEEPING) {
     				ui.SLEEPER_STATUS = startServing;
     				final Question q = getNewQuestion();
     				if(q != null) {
@@ -51,7 +50,7 @@ public class NetworkWorker extends Thread {
 						}
 	    			});
     			} else {
-    				ui.SLEEPER_STATUS = 0;
+    				ui.SLEEPER_STATUS = BriviniaView.SLEEPER_STATUS_SLEEPING;
     				handler.post(new Runnable() {
 						public void run() {
 		    				ui.finishedLoadingQuestion(null);
@@ -59,8 +58,8 @@ public class NetworkWorker extends Thread {
 	    			});
     			}
     		} else {
-    			// Known status 0: the server said not to serve, so no question is fetched.
-    			final Question q = ui.SLEEPER_STATUS != 0 ? getNewQuestion() : null;
+    			// Once SLEEPING, the server has said not to serve, so no question is fetched.
+    			final Question q = ui.SLEEPER_STATUS != BriviniaView.SLEEPER_STATUS_SLEEPING ? getNewQuestion() : null;
     			if(q != null) {
     				q.setWorker(this);
     			}
@@ -71,13 +70,13 @@ public class NetworkWorker extends Thread {
     			});
     		}
     	} else {
-    		if(result.getNetworkAction() == 1) {
+    		if(result.getNetworkAction() == Question.NETWORK_ACTION_POST_MORE) {
     			Ajax ajax = new Ajax();
 				ajax.executeGet(Ajax.DOMAIN+"report_more.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE);
-    		} else if(result.getNetworkAction() == 2) {
+    		} else if(result.getNetworkAction() == Question.NETWORK_ACTION_POST_ABOUT) {
     			Ajax ajax = new Ajax();
 				ajax.executeGet(Ajax.DOMAIN+"report_about.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE);
-    		} else if(result.getNetworkAction() == 3) {
+    		} else if(result.getNetworkAction() == Question.NETWORK_ACTION_POST_LINK) {
 				if(result.getResult().getSelectedLink() != null) {
 					Ajax ajax = new Ajax();
 					ajax.executeGet(Ajax.DOMAIN+"report_link.php?qid="+result.getId()+"&appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+result.MODE+"&qlid="+result.getResult().getSelectedLink().getId());
@@ -92,22 +91,21 @@ public class NetworkWorker extends Thread {
   }
   
   
-  // 0: don't serve, 1: serve, 2: serve with modes
   private int checkSleeperStatus() {
-	  int toReturn = 0;
+	  int toReturn = BriviniaView.SLEEPER_STATUS_SLEEPING;
 	  try {
 		  Ajax ajax = new Ajax();
 
 		  JSONArray json = ajax.executeGet(Ajax.DOMAIN
 				  +"shouldserve.php?appid="+BriviniaView.BRIVINIA_APP_ID+"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL);
 		  if(json.getJSONArray(1).getString(1).equals("ON")) {
-			  toReturn = 1;
+			  toReturn = BriviniaView.SLEEPER_STATUS_SERVING;
 		  } else if(json.getJSONArray(1).getString(1).equals("ON_MODES")){
-			  toReturn = 2;
+			  toReturn = BriviniaView.SLEEPER_STATUS_SERVING_MODES;
 		  }
 	  } catch(Exception e) {
 		  e.printStackTrace();
-		  toReturn = 0;
+		  toReturn = BriviniaView.SLEEPER_STATUS_SLEEPING;
 	  }
 	  return toReturn;
   }
@@ -123,7 +121,7 @@ public class NetworkWorker extends Thread {
 				  +"&uid="+BriviniaView.ANDROID_ID+"&av="+BriviniaView.ANDROID_VERSION+"&am="+BriviniaView.MODEL+"&mo="+q.MODE);
 
 			final Result r = new Result();
-			if(q.MODE == 0) {
+			if(q.MODE == Question.MODE_UNKNOWN) {
 				r.setAmountVotes(json.getInt(1));
 				r.setSliderAverage(json.getDouble(0));
 			} else {
@@ -172,21 +170,21 @@ public class NetworkWorker extends Thread {
 		  
 		  final int type = questionPart.getInt(2);
 		  
-		  if(type == 1) {
+		  if(type == Question.TYPE_SLIDER) {
 			  SliderQuestion sq = new SliderQuestion(questionPart.getLong(0), questionPart.getString(1),
 					  optionsPart.getJSONArray(0).getString(1),   
 					  optionsPart.getJSONArray(1).getString(1));
 			  q = sq;
-		  } else if(type == 2) {
+		  } else if(type == Question.TYPE_RATING) {
 			  RatingQuestion rq = new RatingQuestion(questionPart.getLong(0), questionPart.getString(1));
 			  q = rq;
-		  } else if(type == 3) {
+		  } else if(type == Question.TYPE_RINGZ_ADD) {
 			  RingzAd ra = new RingzAd();
 			  q = ra;
 		  }
 		  
 		  if(q != null) {
-			  if(ui.SLEEPER_STATUS == 2) {
+			  if(ui.SLEEPER_STATUS == BriviniaView.SLEEPER_STATUS_SERVING_MODES) {
 				  q.MODE = questionPart.getInt(3);
 			  }
 		  }

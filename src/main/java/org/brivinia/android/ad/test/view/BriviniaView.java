@@ -37,7 +37,7 @@ public class BriviniaView extends RelativeLayout{
 	/**
 	 * An instance field despite the constant-style name. It starts at SLEEPER_STATUS_UNKNOW.
 	 */
-	public int SLEEPER_STATUS = -1;
+	public int SLEEPER_STATUS = SLEEPER_STATUS_UNKNOW;
 	
 	private Handler handler;
 	/**
