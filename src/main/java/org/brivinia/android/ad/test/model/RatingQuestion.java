@@ -231,8 +231,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 		TextView questionText = new TextView(view.getContext());
 		questionText.setId(ID_QUESTION_TEXT);
 		questionText.setText(this.question);
-		float textSize = 10.0f /* small font size */;
-		questionText.setTextSize(textSize);
+		questionText.setTextSize(10.0f /* small font size */);
 		questionText.setTextColor(0xFF8CC63F);
 		RelativeLayout.LayoutParams questionTextParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -308,8 +307,6 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 			// A disabled slider means a submit is already in flight. The slider is enabled again
 			// only when the expanded result arrives.
 			if (slider.isEnabled()) {
-
-				final int selectedOption = (int) slider.getProgress();
 
 				final Context ctx = v.getContext();
 
@@ -548,8 +545,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 			TextView questionText = new TextView(holder.getContext());
 			questionText.setId(ID_QUESTION_TEXT);
 			questionText.setText(this.question);
-			float textSize = 12.0f /* header font size */;
-			questionText.setTextSize(textSize);
+			questionText.setTextSize(12.0f /* header font size */);
 			questionText.setTextColor(Color.WHITE);
 			questionText.setTypeface(questionText.getTypeface(),
 					Typeface.BOLD);
@@ -602,7 +598,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 			questionRating.setMax(100);
 			// This reads the old preview slider before the field is pointed at the new bar below,
 			// so the order of these two steps matters.
-			questionRating.setProgress((int) slider.getProgress());
+			questionRating.setProgress(slider.getProgress());
 
 			holder.addView(questionRating);
 			this.slider = questionRating;
@@ -935,7 +931,7 @@ public class RatingQuestion extends Question implements View.OnTouchListener {
 
 	@Override
 	public int getSliderResult() {
-		return (int) slider.getProgress();
+		return slider.getProgress();
 	}
 
 }

@@ -295,7 +295,6 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
         // moves and downs, first sets touchedInMeantime so that a pending delayed submit can see
         // it.
         if (event.getAction() == MotionEvent.ACTION_UP && preview != null && slider.isEnabled()) {
-            slider.getProgress();
             final Context ctx = v.getContext();
             final Question that = this;
 
@@ -500,11 +499,9 @@ public class SliderQuestion extends Question implements OnTouchListener, InAppBr
             theRealLinkHolder.setPadding(22, 0, 0, 0);
 
             if (result.getLinks() != null) {
-                for (int j = 0; j < result.getLinks().size(); j++) {
-                    final int i = j;
+                for (int i = 0; i < result.getLinks().size(); i++) {
                     final Question that = this;
-                    Link currentLink = (Link) result.getLinks().elementAt(j);
-                    final Link link = currentLink;
+                    final Link link = result.getLinks().elementAt(i);
                     final TextView someLink = new TextView(linkHolder.getContext());
                     someLink.setTextColor(0xFF7BAA21);
                     // Links are separated by " | " on every one but the last. For three links: "A

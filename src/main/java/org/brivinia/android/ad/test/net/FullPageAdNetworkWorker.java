@@ -17,8 +17,8 @@ public class FullPageAdNetworkWorker extends Thread {
     private FullPageAddView ui;
     private Handler         handler;
  
-    public FullPageAdNetworkWorker(FullPageAddView apUi, Handler handler) {
-        this.ui = apUi;
+    public FullPageAdNetworkWorker(FullPageAddView ui, Handler handler) {
+        this.ui = ui;
         this.handler = handler;
     }
  
@@ -52,22 +52,22 @@ public class FullPageAdNetworkWorker extends Thread {
         
         try {
             Ajax ajax = new Ajax();
-            JSONArray questions = ajax.executeGet(Ajax.DOMAIN
+            JSONArray ads = ajax.executeGet(Ajax.DOMAIN
                     + "getFullPageAdd.php?appid="
                     + FullPageAddView.BRIVINIA_APP_ID + "&uid="
                     + FullPageAddView.ANDROID_ID + "&av="
                     + FullPageAddView.ANDROID_VERSION + "&am="
                     + FullPageAddView.MODEL + "&sid=" + ui.getStepID());
  
-            JSONArray questionData = questions.getJSONArray(0);
+            JSONArray adData = ads.getJSONArray(0);
 
             ad = new FullPageAd();
-            ad.setId(questionData.getLong(0));
-            ad.setLink(questionData.getString(1));
-            ad.setImage(questionData.getString(2));
-            ad.setText(questionData.getString(3));
-            ad.setHeader(questionData.getString(4));
-            ad.setLinkText(questionData.getString(5));
+            ad.setId(adData.getLong(0));
+            ad.setLink(adData.getString(1));
+            ad.setImage(adData.getString(2));
+            ad.setText(adData.getString(3));
+            ad.setHeader(adData.getString(4));
+            ad.setLinkText(adData.getString(5));
  
         } catch (JSONException e) {
  

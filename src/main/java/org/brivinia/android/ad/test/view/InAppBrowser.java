@@ -132,7 +132,7 @@ public class InAppBrowser extends RelativeLayout {
 		topBarClose.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Shrinks the whole browser from full size to nothing around its centre over 600
 				// ms.
 				ScaleAnimation scale = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, ScaleAnimation.RELATIVE_TO_SELF,
@@ -194,7 +194,7 @@ public class InAppBrowser extends RelativeLayout {
 		topBarBack.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				webView.goBack();
 				
 			}
@@ -220,7 +220,7 @@ public class InAppBrowser extends RelativeLayout {
 		topBarForward.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				webView.goForward();
 				
 			}
@@ -229,7 +229,7 @@ public class InAppBrowser extends RelativeLayout {
 		
 		topBarMail = new Button(getContext());
 		topBarMail.setId(6449534);
-		buttonBg = new StateListDrawable();;
+		buttonBg = new StateListDrawable();
 		enabled = loadImageFromAssets("browser_button_mail_normal.png",getContext());
 		// The mail button uses one drawable for every state.
 		buttonBg.addState(new int[]{}, enabled);
