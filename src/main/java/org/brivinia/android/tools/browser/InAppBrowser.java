@@ -155,13 +155,13 @@ public class InAppBrowser extends RelativeLayout{
 	    topBarBack = new Button(getContext());
 	    topBarBack.setId(6449532);
 	    StateListDrawable bi = new StateListDrawable();
-	    Drawable normal = loadImageFromAssets("browser_button_back_inactive.png",getContext());
-	    Drawable active = loadImageFromAssets("browser_button_back_normal.png",getContext());
+	    Drawable disabled = loadImageFromAssets("browser_button_back_inactive.png",getContext());
+	    Drawable enabled = loadImageFromAssets("browser_button_back_normal.png",getContext());
 	    // A StateListDrawable uses the first state that matches, so an enabled button shows the
 	    // normal image and only a disabled one falls through to the inactive image.
-	    bi.addState(new int[]{android.R.attr.state_enabled}, active);
-	    bi.addState(new int[]{android.R.attr.state_pressed}, active);
-	    bi.addState(new int[]{}, normal);
+	    bi.addState(new int[]{android.R.attr.state_enabled}, enabled);
+	    bi.addState(new int[]{android.R.attr.state_pressed}, enabled);
+	    bi.addState(new int[]{}, disabled);
 	    topBarBack.setBackgroundDrawable(bi);
 	    // Back starts enabled; onPageFinished then sets it from the WebView history after every
 	    // page.
@@ -186,11 +186,11 @@ public class InAppBrowser extends RelativeLayout{
 	    topBarForward = new Button(getContext());
 	    topBarForward.setId(6449533);
 	    StateListDrawable bi2 = new StateListDrawable();
-	    normal = loadImageFromAssets("browser_button_forward_inactive.png",getContext());
-	    active = loadImageFromAssets("browser_button_forward_normal.png",getContext());
-	    bi2.addState(new int[]{android.R.attr.state_enabled}, active);
-	    bi2.addState(new int[]{android.R.attr.state_pressed}, active);
-	    bi2.addState(new int[]{}, normal);
+	    disabled = loadImageFromAssets("browser_button_forward_inactive.png",getContext());
+	    enabled = loadImageFromAssets("browser_button_forward_normal.png",getContext());
+	    bi2.addState(new int[]{android.R.attr.state_enabled}, enabled);
+	    bi2.addState(new int[]{android.R.attr.state_pressed}, enabled);
+	    bi2.addState(new int[]{}, disabled);
 	    topBarForward.setBackgroundDrawable(bi2);
 	    // Forward starts disabled because a fresh WebView has no forward history.
 	    topBarForward.setEnabled(false);
@@ -213,8 +213,8 @@ public class InAppBrowser extends RelativeLayout{
 	    topBarMail = new Button(getContext());
 	    topBarMail.setId(6449534);
 	    StateListDrawable bi3 = new StateListDrawable();
-	    normal = loadImageFromAssets("browser_button_mail_normal.png",getContext());
-	    bi3.addState(new int[]{}, normal);
+	    enabled = loadImageFromAssets("browser_button_mail_normal.png",getContext());
+	    bi3.addState(new int[]{}, enabled);
 	    topBarMail.setBackgroundDrawable(bi3);
 	    RelativeLayout.LayoutParams topBarMailPar = new RelativeLayout.LayoutParams(
 	    		LayoutParams.WRAP_CONTENT,

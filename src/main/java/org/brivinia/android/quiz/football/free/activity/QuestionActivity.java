@@ -33,6 +33,7 @@ import java.util.Vector;
 import org.brivinia.android.ad.test.BriviniaStatusListener;
 import org.brivinia.android.ad.test.view.BriviniaView;
 import org.brivinia.android.quiz.football.free.R;
+import org.brivinia.android.quiz.football.free.model.Constants;
 import org.brivinia.android.quiz.football.free.model.Question;
 import org.brivinia.android.quiz.football.free.model.QuestionOption;
 import org.brivinia.android.quiz.football.free.model.Storage;
@@ -516,7 +517,7 @@ public class QuestionActivity extends Activity {
 				if (opt.getWikiArticle() != null) {
 					// The article name is URL-encoded so that other characters form a valid path
 					// segment on the mobile Wikipedia site, with spaces as %20, not the form's "+".
-					correctAnswerUrl = "http://en.m.wikipedia.org/wiki/" + URLEncoder.encode(opt.getWikiArticle()).replace("+", "%20");
+					correctAnswerUrl = Constants.WIKI_BASE_LINK + URLEncoder.encode(opt.getWikiArticle()).replace("+", "%20");
 				}else {
 					correctAnswerUrl = null;
 				}

@@ -42,6 +42,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.brivinia.android.quiz.football.free.R;
+import org.brivinia.android.quiz.football.free.model.Constants;
 import org.brivinia.android.quiz.football.free.model.Storage;
 
 public class ResultActivity extends Activity {
@@ -87,7 +88,7 @@ public class ResultActivity extends Activity {
 		chooseAnotherQuizBtn=(Button)findViewById(R.id.ChooseAnotherQuizBtn);
 		chooseAnotherQuizBtn.setOnClickListener(new AnotherQuizListener(this));
 		final boolean bestScoreSoFar=Storage.getInstance(this).addScore(topicID,correct,incorrect,duration);
-		if (!bestScoreSoFar) ((TextView)findViewById(R.id.Congratulations)).setVisibility(View.INVISIBLE);
+		if (!bestScoreSoFar) findViewById(R.id.Congratulations).setVisibility(View.INVISIBLE);
 		Button twitterButton=(Button)findViewById(R.id.result_twitter_button);
 		twitterButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -120,14 +121,13 @@ public class ResultActivity extends Activity {
 				}	
 			}});
     	final boolean isLoggedIn=(getTwitterUserName(this)!=null && getTwitterPassword(this)!=null);
-    	final boolean loggedIn=isLoggedIn;
     	final ResultActivity activity=this;
     	final AlertDialog dialog=new AlertDialog.Builder(this)
     	.setTitle(null)
         .setView(textEntryView)
         .setPositiveButton(R.string.preview_dialog_post, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	if (loggedIn) {
+            	if (isLoggedIn) {
 		            postToTwitter(getTwitterUserName(activity),getTwitterPassword(activity),text.getText().toString());
             	} else {
                 	showTwitterLogin(text.getText().toString());
@@ -139,7 +139,7 @@ public class ResultActivity extends Activity {
     	loginLogout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (loggedIn) {
+				if (isLoggedIn) {
 					setTwitterPassword(activity, null);
 					setTwitterUsername(activity, null);
 					dialog.dismiss();
@@ -185,11 +185,8 @@ public class ResultActivity extends Activity {
         dialog.show();
     }
 
-	private void postToTwitter(String x, String y, String z) {
+	private void postToTwitter(final String user, final String password, final String content) {
     	waiting.setVisibility(View.VISIBLE);
-        final String user=x;
-        final String password=y;
-        final String content=z;
         final Activity activity=this;
         Runnable r=new Runnable() {
         	@Override
@@ -284,8 +281,8 @@ public class ResultActivity extends Activity {
     }
     
     public static String getTwitterUserName(Context ctx) {
-    	SharedPreferences preferences=ctx.getSharedPreferences("quiz.football",Context.MODE_PRIVATE);
-    	return preferences.getString("quiz.football.twitter.user",null);
+    	SharedPreferences preferences=ctx.getSharedPreferences(Constants.PREFERENCE_QUIZ,Context.MODE_PRIVATE);
+    	return preferences.getString(Constants.PREFERENCE_QUIZ_TWITTER_USER,null);
     }
     
     public static String getTwitterPassword(Context ctx) {
@@ -293,9 +290,9 @@ public class ResultActivity extends Activity {
     }
     
     public static void setTwitterUsername(Context ctx,String user) {
-    	SharedPreferences preferences=ctx.getSharedPreferences("quiz.football",Context.MODE_PRIVATE);
+    	SharedPreferences preferences=ctx.getSharedPreferences(Constants.PREFERENCE_QUIZ,Context.MODE_PRIVATE);
     	SharedPreferences.Editor e=preferences.edit();
-    	e.putString("quiz.football.twitter.user",user);
+    	e.putString(Constants.PREFERENCE_QUIZ_TWITTER_USER,user);
     	e.commit();
     }
     

@@ -108,20 +108,20 @@ public class ScoreAdapter extends BaseAdapter {
 		holder.topScore1.setVisibility(View.GONE);
 		holder.topScore2.setVisibility(View.GONE);
 		holder.topScore3.setVisibility(View.GONE);
-		String d = "";
+		String scoreLine = "";
 		for (int i = 0; i < scores.size(); i++) {
 			// For example 15 correct and 5 incorrect in 4 minutes gives "15 / 20 in 4 minutes.".
-			d = scores.elementAt(i).getCorrect() + " / "
+			scoreLine = scores.elementAt(i).getCorrect() + " / "
 					+ (scores.elementAt(i).getCorrect() + scores.elementAt(i).getIncorrect())
 					+ " in " + scores.elementAt(i).getDuration() + " minutes.";
 			if (i == 0) {
-				holder.topScore1.setText(d);
+				holder.topScore1.setText(scoreLine);
 				holder.topScore1.setVisibility(View.VISIBLE);
 			} else if (i == 1) {
-				holder.topScore2.setText(d);
+				holder.topScore2.setText(scoreLine);
 				holder.topScore2.setVisibility(View.VISIBLE);
 			} else if (i == 2) {
-				holder.topScore3.setText(d);
+				holder.topScore3.setText(scoreLine);
 				holder.topScore3.setVisibility(View.VISIBLE);
 			}
 		}
